@@ -445,6 +445,7 @@ public class Lecture extends BaseActivity {
         // Fond noir
         pochetteview.setBackgroundColor(getResources().getColor(R.color.noir));
 
+        initialHDWidth = bouton_hd.getLayoutParams().width;
         apiRK = new API("com.zenrano." + (String) configGenerale.get("bundleId"), String.valueOf(configGenerale.get("idapplications")));
         // The first stream is the default until a stream is picked in the drawer.
         streamDetailsForHD = listStreamsDetails.get(0);
@@ -654,6 +655,7 @@ public class Lecture extends BaseActivity {
         } else {
             pochetteCourante = getResources().getDrawable(R.drawable.default_cover);
         }
+        changePochetteCourante();
     }
 
     @UiThread
@@ -697,7 +699,7 @@ public class Lecture extends BaseActivity {
                 controller.getTransportControls().seekTo(Integer.MAX_VALUE);
                 // Playback is requested by media ID. The service receives the radio with its
                 // "__SOURCE__" entry as chosen by setQuality.
-                controller.getTransportControls().playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), null);
+                controller.getTransportControls().playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), activeRadio.getBundle());
             }
         }
     }
@@ -771,6 +773,7 @@ public class Lecture extends BaseActivity {
             MediaMetadataCompat.Builder bld = new MediaMetadataCompat.Builder(activeRadio);
             bld.putString("__SOURCE__", streamDetailsForHD.get(quality).toString());
             activeRadio = bld.build();
+            flux_courant = new Flux(streamDetailsForHD.get(quality).toString());
         }
     }
 
@@ -1192,7 +1195,7 @@ public class Lecture extends BaseActivity {
             setFluxQuality();
             MediaControllerCompat controller = MediaControllerCompat.getMediaController(Lecture.this);
             if (controller != null) {
-                controller.getTransportControls().playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), null);
+                controller.getTransportControls().playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), activeRadio.getBundle());
             }
             if (fluxlogo) {
                 logo.setImageDrawable(getDrawableFromMetadata(activeRadio));
