@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.session.ISession;
 import android.media.session.ISessionCallback;
 import android.media.session.ISessionController;
@@ -35,9 +36,10 @@ import java.util.Map;
 
 /**
  * Stand-in for what Android itself does for the app and Robolectric, the host here, leaves out:
- * binding the real MusicService for MediaBrowserCompat, routing media-session controller calls to
- * the session's callback, and playing the config's stream URLs (ShadowMediaPlayer, which plays
- * nothing, with a preparation delay of PREPARATION_MS). It also starts the metadata service stand-in.
+ * granting the manifest's permissions, binding the real MusicService for MediaBrowserCompat,
+ * routing media-session controller calls to the session's callback, and playing the config's
+ * stream URLs (ShadowMediaPlayer, which plays nothing, with a preparation delay of PREPARATION_MS).
+ * It also starts the metadata service stand-in.
  */
 public final class Host {
     public static final int PREPARATION_MS = 500;
@@ -48,6 +50,13 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static void install() {
         Application app = RuntimeEnvironment.getApplication();
+        try {
+            // Install-time permissions, granted as the system grants them.
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         Map<String, Object> config = AppConfig.getInstance(app).properties;
         MetadataServer.start((String) config.get("urlApi"));
         for (Map<String, Object> flux : (List<Map<String, Object>>) config.get("flux")) {
