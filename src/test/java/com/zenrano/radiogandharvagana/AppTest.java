@@ -3,8 +3,12 @@ package com.zenrano.radiogandharvagana;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 
 import com.zenrano.radiogandharvagana.host.Host;
@@ -17,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -72,10 +77,9 @@ public abstract class AppTest {
     }
 
     // The frames that a device would draw, which move the drawer.
-    protected static void drawFrames(android.app.Activity activity) {
+    protected static void drawFrames(Activity activity) {
         android.view.View window = activity.getWindow().getDecorView();
-        android.graphics.Canvas canvas = new android.graphics.Canvas(
-                android.graphics.Bitmap.createBitmap(window.getWidth(), window.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 60; i++) {
             window.draw(canvas);
             idle(16);
@@ -84,7 +88,7 @@ public abstract class AppTest {
 
     // Runs what is due now, then what falls due within the next millis.
     protected static void idle(long millis) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -46,7 +48,8 @@ public class StartApp {
         }
         if (view.getId() > 0 && (view.getId() >>> 24) == 0x7f) {
             String name = view.getResources().getResourceEntryName(view.getId());
-            System.out.println("  " + name + (view instanceof TextView ? ": " + ((TextView) view).getText() : ""));
+            System.out.println("  " + name + (view instanceof TextView ? ": " + ((TextView) view).getText()
+                    : view instanceof ImageButton ? " (button)" : view instanceof ImageView ? " (image)" : ""));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -49,7 +49,7 @@ public class MusicProvider {
     }
 
     @SuppressWarnings("unchecked")
-    private synchronized void retrieveMedia() {
+    private void retrieveMedia() {
         List<MediaMetadataCompat> catalog = new ArrayList<>();
         for (Map<String, Object> flux : (List<Map<String, Object>>) AppConfig.getInstance(context).properties.get("flux")) {
             Object logo = flux.get("logoappfield");
