@@ -43,7 +43,6 @@ public class NowPlayingTest extends AppTest {
     @Test
     public void theServiceWritesTheTrackOfTheStreamThatPlays() {
         Lecture lecture = launch();
-        lecture.getSharedPreferences("CURRENT_TRACK", Context.MODE_PRIVATE).edit().putString("CURRENT_METADATA", "{}").commit();
         lecture.playButton.performClick();
         idle(Host.PREPARATION_MS);
         waitUntil(() -> lecture.getSharedPreferences("CURRENT_TRACK", Context.MODE_PRIVATE)
