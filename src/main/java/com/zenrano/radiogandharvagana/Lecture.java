@@ -64,6 +64,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.Extra;
@@ -293,11 +294,11 @@ public class Lecture extends BaseActivity {
                             Date heureReveilDate = sdf.parse(heureReveil);
                             // get diff in secs
                             long diff = (currentHour.getTime() - heureReveilDate.getTime()) / 1000;
-                            // The window is ±15 s around the alarm time, which matches the 30 s
-                            // timer period, so about one tick falls inside it. For example, an
-                            // alarm at 07:30 checked at 07:30:12 gives diff = 12 and starts
-                            // playback.
-                            if (diff < 15 && diff > -15) {
+                            // The window runs from 15 s before the alarm time to just under 15 s
+                            // after it: 30 s, the timer period, so one tick falls inside it. For
+                            // example, an alarm at 07:30 checked at 07:30:12 gives diff = 12 and
+                            // starts playback.
+                            if (diff < 15 && diff >= -15) {
                                 reveilExiste = true;
                             }
                             // playButton() toggles playback. The isPlaying check makes an alarm
@@ -549,7 +550,7 @@ public class Lecture extends BaseActivity {
 
         Map<String, String> params = new HashMap<>();
         params.put("flux_id", activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
-        setTitrage(apiRK.getTitrage(params));
+        setTitrageFromApi(params);
 
         if (activeRadio.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI).equals("")) {
             fluxlogo = false;
@@ -717,7 +718,7 @@ public class Lecture extends BaseActivity {
         // After a manual tap, setFluxQuality stops choosing HD automatically from the Wi-Fi state
         // and keeps isHD instead.
         modeAuto = false;
-        isHD = flux_courant.getUrl() != streamDetailsForHD.get("urlFluxHD");
+        isHD = !flux_courant.getUrl().equals(streamDetailsForHD.get("urlFluxHD"));
         changeQualityManual();
     }
 
@@ -791,7 +792,14 @@ public class Lecture extends BaseActivity {
         startActivity(new Intent(this, ZenranoInformationsActivity_.class));
     }
 
-    private void setTitrage(Song jsonTitrageFull) {
+    // The API and the cover are fetched off the main thread, in the order the tracks came.
+    @Background(serial = "titrage")
+    protected void setTitrageFromApi(Map<String, String> params) {
+        setTitrage(apiRK.getTitrage(params));
+    }
+
+    @Background(serial = "titrage")
+    protected void setTitrage(Song jsonTitrageFull) {
         if (jsonTitrageFull == null) {
             titre_courant = new Song("", "", "");
             changeTitreCourant();
@@ -818,8 +826,12 @@ public class Lecture extends BaseActivity {
                             currentCover = Uri.parse(linkCover);
                             InputStream stream = (InputStream) url.openConnection().getInputStream();
                             pochetteCourante = null;
-                            byte[] buffer = Utils.getBytes(stream);
-                            stream.close();
+                            byte[] buffer;
+                            try {
+                                buffer = Utils.getBytes(stream);
+                            } finally {
+                                stream.close();
+                            }
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             // The first decode reads only the image size. The second decodes with
                             // a sample size chosen for about 200×200, keeping memory low for large
@@ -1022,13 +1034,13 @@ public class Lecture extends BaseActivity {
 
 
     /**
-     * This disconnects from the media service, purges the alarm timer and ends the process. If
+     * This disconnects from the media service, cancels the alarm timer and ends the process. If
      * cleanup throws, the process exits at once.
      */
     private void quitter() {
         mMediaBrowser.disconnect();
         try {
-            if (timer_reveil != null) timer_reveil.purge();
+            if (timer_reveil != null) timer_reveil.cancel();
             mMediaBrowser.disconnect();
         } catch (Exception e) {
             System.exit(0);
@@ -1042,6 +1054,11 @@ public class Lecture extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         mMediaBrowser.disconnect();
+        if (timer_reveil != null) timer_reveil.cancel();
+        preferences.unregisterOnSharedPreferenceChangeListener(sharedListener);
+        prefCurrentTrack.unregisterOnSharedPreferenceChangeListener(currentTrackListener);
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
+        if (controller != null) controller.unregisterCallback(mMediaControllerCallback);
     }
 
     @Override

@@ -11,16 +11,22 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zenrano.radiogandharvagana.host.Host;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 public class NowPlayingTest extends AppTest {
 
     private static void writeTrack(Lecture lecture, String metadata) {
         lecture.getSharedPreferences("CURRENT_TRACK", Context.MODE_PRIVATE).edit().putString("CURRENT_METADATA", metadata).commit();
-        Host.idle(10);
+        Host.settle();
     }
 
     private static int coverWidth(Lecture lecture) {
@@ -52,14 +58,40 @@ public class NowPlayingTest extends AppTest {
         second.performClick();
         idle(Host.PREPARATION_MS);
         waitUntil(() -> lecture.titre.getText().toString().equals("Raag Bhairav"));
+        Host.settle();
         assertEquals("Bhakti Sangeet Mandal", lecture.artiste.getText().toString());
         assertEquals(240, coverWidth(lecture));
     }
 
     @Test
-    public void aNewTrackUpdatesTitleArtistAndItsOwnCover() {
+    public void aNewTrackUpdatesTitleArtistAndItsOwnCoverWithoutHoldingTheScreen() throws Exception {
         Lecture lecture = launch();
-        writeTrack(lecture, "{\"CURRENT_TITLE\":\"Raag Des\",\"CURRENT_ARTIST\":\"Guest\",\"CURRENT_COVER\":\"http://localhost:8089/covers/bhairav.png\"}");
+        // This cover is sent only once the screen has taken the new track and is free again.
+        CountDownLatch screenFree = new CountDownLatch(1);
+        AtomicBoolean sentAfter = new AtomicBoolean();
+        HttpServer covers = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        covers.createContext("/", exchange -> {
+            try {
+                sentAfter.set(screenFree.await(3, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] png = NowPlayingTest.class.getResourceAsStream("/covers/bhairav.png").readAllBytes();
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        covers.start();
+        try {
+            lecture.getSharedPreferences("CURRENT_TRACK", Context.MODE_PRIVATE).edit().putString("CURRENT_METADATA",
+                    "{\"CURRENT_TITLE\":\"Raag Des\",\"CURRENT_ARTIST\":\"Guest\",\"CURRENT_COVER\":\"http://localhost:"
+                            + covers.getAddress().getPort() + "/bhairav.png\"}").commit();
+            screenFree.countDown();
+            Host.settle();
+        } finally {
+            covers.stop(0);
+        }
+        assertTrue(sentAfter.get());
         assertEquals("Raag Des", lecture.titre.getText().toString());
         assertEquals("Guest", lecture.artiste.getText().toString());
         assertEquals(240, coverWidth(lecture));

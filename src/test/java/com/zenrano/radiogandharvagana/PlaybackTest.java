@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.Timer;
 import java.util.TimerTask;
 
 public class PlaybackTest extends AppTest {
@@ -193,6 +195,26 @@ public class PlaybackTest extends AppTest {
             alarms.run();
             idle(Host.PREPARATION_MS);
             assertTrue(lecture.isPlaying);
+
+            // 15 s before the alarm time is the first second of its window.
+            lecture.playButton.performClick();
+            waitUntil(() -> !lecture.isPlaying);
+            TimeZone.setDefault(new SimpleTimeZone((int) (45000 - System.currentTimeMillis() % 3600000), "alarm"));
+            now = Calendar.getInstance();
+            setAlarms(lecture, alarm("1", now.get(Calendar.HOUR_OF_DAY) + ":1", now.get(Calendar.DAY_OF_WEEK)));
+            alarms.run();
+            idle(Host.PREPARATION_MS);
+            waitUntil(() -> lecture.isPlaying);
+
+            // The timer ends with its screen.
+            Timer timer = ReflectionHelpers.getField(lecture, "timer_reveil");
+            lecture.recreate();
+            idle(10);
+            assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0));
         } finally {
             TimeZone.setDefault(zone);
         }

@@ -21,6 +21,7 @@ import android.support.v4.media.session.MediaControllerCompat;
 import com.zenrano.radiogandharvagana.AppConfig;
 import com.zenrano.radiogandharvagana.autov2.MusicService;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -33,18 +34,21 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for what Android itself does for the app and Robolectric, the host here, leaves out:
  * granting the manifest's permissions, binding the real MusicService for MediaBrowserCompat,
  * routing media-session controller calls to the session's callback, and playing the config's
  * stream URLs (ShadowMediaPlayer, which plays nothing, with a preparation delay of PREPARATION_MS).
- * It also starts the metadata service stand-in.
+ * It also starts the metadata service stand-in, and counts the app's unfinished background work
+ * (AndroidAnnotations' @Background methods) so that launch and settle can wait for it.
  */
 public final class Host {
     public static final int PREPARATION_MS = 500;
     // The framework's binder holds the service weakly.
     private static MusicService service;
+    private static final AtomicInteger busy = new AtomicInteger();
 
     /** Sets the host up for the current Robolectric application, before the app starts. */
     @SuppressWarnings("unchecked")
@@ -57,6 +61,16 @@ public final class Host {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        BackgroundExecutor.setExecutor(task -> {
+            busy.incrementAndGet();
+            BackgroundExecutor.DEFAULT_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    busy.decrementAndGet();
+                }
+            });
+        });
         Map<String, Object> config = AppConfig.getInstance(app).properties;
         MetadataServer.start((String) config.get("urlApi"));
         for (Map<String, Object> flux : (List<Map<String, Object>>) config.get("flux")) {
@@ -77,7 +91,7 @@ public final class Host {
 
     /**
      * Starts the manifest's launcher activity, follows its intent to the screen it opens and waits
-     * until that screen is connected to the media session.
+     * until that screen is connected to the media session and its background work is done.
      */
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
@@ -91,7 +105,16 @@ public final class Host {
         for (int i = 0; i < 10; i++) {
             idle(10);
         }
+        settle();
         return screen;
+    }
+
+    /** Waits until the app's background work is done, then runs what the main thread has due. */
+    public static void settle() {
+        for (int i = 0; i < 500 && busy.get() > 0; i++) {
+            idle(10);
+        }
+        idle(10);
     }
 
     /** Runs what the main thread has due, after letting other threads work for a while. */
