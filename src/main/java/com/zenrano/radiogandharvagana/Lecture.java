@@ -439,7 +439,7 @@ public class Lecture extends BaseActivity {
         ClipDrawable progress = (ClipDrawable) layer.findDrawableByLayerId(R.id.progress);
         progress.setColorFilter(Color.parseColor(sliderColor), PorterDuff.Mode.LIGHTEN);
 
-        audioManager = (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int volume_level = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         volume.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         volume.setProgress(volume_level);
@@ -447,7 +447,7 @@ public class Lecture extends BaseActivity {
         pochetteview.setBackgroundColor(getResources().getColor(R.color.noir));
 
         initialHDWidth = bouton_hd.getLayoutParams().width;
-        apiRK = new API("com.zenrano." + (String) configGenerale.get("bundleId"), String.valueOf(configGenerale.get("idapplications")));
+        apiRK = new API("com.zenrano." + configGenerale.get("bundleId"), String.valueOf(configGenerale.get("idapplications")));
         // The first stream is the default until a stream is picked in the drawer.
         streamDetailsForHD = listStreamsDetails.get(0);
 
@@ -484,7 +484,7 @@ public class Lecture extends BaseActivity {
             logo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             logo.setPadding(0, 10, 0, 0);
         }
-        timer_reveil = new java.util.Timer(true);
+        timer_reveil = new Timer(true);
         // This is a daemon timer, so it does not keep the process alive. The first check runs
         // immediately and then every 30 000 ms.
         timer_reveil.scheduleAtFixedRate(timerTaskReveil, 0, 30000);
@@ -824,7 +824,7 @@ public class Lecture extends BaseActivity {
                         try {
                             URL url = new URL(linkCover);
                             currentCover = Uri.parse(linkCover);
-                            InputStream stream = (InputStream) url.openConnection().getInputStream();
+                            InputStream stream = url.openConnection().getInputStream();
                             pochetteCourante = null;
                             byte[] buffer;
                             try {
@@ -1148,7 +1148,7 @@ public class Lecture extends BaseActivity {
                 viewHolder = new ViewHolderFlux();
                 viewHolder.titreflux = (TextView) v.findViewById(R.id.titreflux);
                 viewHolder.logoflux = (ImageView) v.findViewById(R.id.logoflux);
-                viewHolder.flux_separator = (View) v.findViewById(R.id.flux_separator);
+                viewHolder.flux_separator = v.findViewById(R.id.flux_separator);
                 viewHolder.content_flux_cell = (LinearLayout) v.findViewById(R.id.content_flux_cell);
                 v.setTag(viewHolder);
             } else {
@@ -1178,7 +1178,7 @@ public class Lecture extends BaseActivity {
             viewHolder.position = position;
 
             if (fluxlogo) {
-                viewHolder.logoflux.setImageDrawable((AppConfig.getInstance(Lecture.this).images.get(listStreamsDetails.get(position).get("logoappfield").toString())));
+                viewHolder.logoflux.setImageDrawable(AppConfig.getInstance(Lecture.this).images.get(listStreamsDetails.get(position).get("logoappfield").toString()));
             } else {
                 viewHolder.titreflux.setText(nomCourantFlux);
             }
