@@ -677,8 +677,8 @@ public class Lecture extends BaseActivity {
     }
 
 
-    private Drawable getDrawableFromMetadata(MediaMetadataCompat mCurrentTrack1) {
-        String logoMetas = mCurrentTrack1.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
+    private Drawable getDrawableFromMetadata(MediaMetadataCompat radio) {
+        String logoMetas = radio.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
         // This takes the file name between the last '/' and ".png". For example,
         // ".../logos/radio_a.png" gives "radio_a", which is used as the key into the preloaded
         // images. A URI without ".png" makes substring throw.
@@ -799,15 +799,15 @@ public class Lecture extends BaseActivity {
     }
 
     @Background(serial = "titrage")
-    protected void setTitrage(Song jsonTitrageFull) {
-        if (jsonTitrageFull == null) {
+    protected void setTitrage(Song titrage) {
+        if (titrage == null) {
             titre_courant = new Song("", "", "");
             changeTitreCourant();
             setPochetteDefaut();
             disableBtnPartage();
             disableBtnAchat();
-        } else if (!titre_courant.equals(jsonTitrageFull)) {
-            titre_courant = jsonTitrageFull;
+        } else if (!titre_courant.equals(titrage)) {
+            titre_courant = titrage;
 
             changeTitreCourant();
             if (pochette.equals("YES")) {
@@ -1070,8 +1070,8 @@ public class Lecture extends BaseActivity {
 
     private boolean isOnWifiNetwork() {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (mWifi.isConnected()) {
+        NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (wifi.isConnected()) {
             return true;
         }
         return false;
@@ -1166,11 +1166,11 @@ public class Lecture extends BaseActivity {
             viewHolder.idFlux = currentStream.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
 
             viewHolder.titreflux.setTextColor(Color.parseColor(menuColor));
-            int radioInt = Color.parseColor(menuColor);
-            int red = Color.red(radioInt);
-            int green = Color.green(radioInt);
-            int blue = Color.blue(radioInt);
-            float alpha = Color.alpha(radioInt);
+            int menuColorInt = Color.parseColor(menuColor);
+            int red = Color.red(menuColorInt);
+            int green = Color.green(menuColorInt);
+            int blue = Color.blue(menuColorInt);
+            float alpha = Color.alpha(menuColorInt);
             // The separator uses the menu colour at 30 % of its alpha. For example, alpha 255
             // gives round(76.5) = 77.
             int color = Color.argb(Math.round(alpha * 0.3f), red, green, blue);
