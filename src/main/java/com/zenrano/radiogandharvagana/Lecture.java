@@ -262,7 +262,7 @@ public class Lecture extends BaseActivity {
                 int currentMins = currentTime.get(Calendar.MINUTE);
                 int currentHours = currentTime.get(Calendar.HOUR_OF_DAY);
                 int currentDay = currentTime.get(Calendar.DAY_OF_WEEK);
-                String currentTimeStr = Integer.toString(currentHours) + ":" + Integer.toString(currentMins) + ":" + Integer.toString(currentSeconds);
+                String currentTimeStr = currentHours + ":" + currentMins + ":" + currentSeconds;
                 // Each pass parses the current entry and then loads the next key, reveil{i}, at
                 // the bottom of the loop. The scan stops at the first index with no stored entry.
                 for (int i = 1; jsonReveil != ""; i++) {
@@ -311,7 +311,7 @@ public class Lecture extends BaseActivity {
                             e.printStackTrace();
                         }
                     }
-                    jsonReveil = prefReveils.getString("reveil" + String.valueOf(i), "");
+                    jsonReveil = prefReveils.getString("reveil" + i, "");
                 }
             }
         }
@@ -683,7 +683,7 @@ public class Lecture extends BaseActivity {
         // ".../logos/radio_a.png" gives "radio_a", which is used as the key into the preloaded
         // images. A URI without ".png" makes substring throw.
         String fileName = logoMetas.substring(logoMetas.lastIndexOf('/') + 1, logoMetas.lastIndexOf(".png"));
-        return AppConfig.getInstance(Lecture.this).images.get(fileName);
+        return AppConfig.getInstance(this).images.get(fileName);
     }
 
 
@@ -1188,7 +1188,7 @@ public class Lecture extends BaseActivity {
                 // because a recycled view may still carry the tint.
                 viewHolder.content_flux_cell.setBackgroundColor(Color.argb(30, 0, 0, 0));
             } else {
-                viewHolder.content_flux_cell.setBackgroundColor(0);
+                viewHolder.content_flux_cell.setBackgroundColor(Color.TRANSPARENT);
             }
 
             return v;
